@@ -1,0 +1,11 @@
+/* Part of the Fast Android Networking replacement (see AndroidNetworking). */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+import org.json.JSONObject;
+
+public interface JSONObjectRequestListener {
+    void onResponse(JSONObject response);
+
+    void onError(ANError anError);
+}
