@@ -130,8 +130,8 @@ class MenuActivity : AppCompatActivity() {
                             }
                         }
 
-                        // On a network error the handler is neither proceeded nor cancelled, so
-                        // the auth request stays pending.
+                        // On a network error the auth request is cancelled, so it does not stay
+                        // pending.
                         override fun onError(error: ANError) {
                             Slack.log(
                                 "*File*\nwebview in MenuActivity\n" +
@@ -139,6 +139,7 @@ class MenuActivity : AppCompatActivity() {
                                         "*Web Id*\n${Config.env["WEB_ID"]}\n" +
                                         "*Currency*\n${Config.env["CURRENCY"]}"
                             )
+                            handler.cancel()
                         }
                     })
             }
@@ -195,9 +196,10 @@ class MenuActivity : AppCompatActivity() {
 
             override fun onHideCustomView() {
                 super.onHideCustomView()
-                // The container is only hidden here. Views added in onShowCustomView stay
-                // attached, so each show adds one more child.
+                // The container is hidden and the views added in onShowCustomView are removed, so
+                // each show starts from an empty container.
                 findViewById<FrameLayout>(R.id.customView).visibility = View.GONE
+                findViewById<FrameLayout>(R.id.customView).removeAllViews()
             }
 
             override fun onShowFileChooser(

@@ -1,11 +1,18 @@
 package com.sytevel.MAHJONG222
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.robolectric.Shadows.shadowOf
 
 /** Talks to the backend stand-in (stubs/backend) that .ci/run and the README's commands start. */
@@ -54,4 +61,30 @@ fun <T : Any> await(block: () -> T?): T {
         Thread.sleep(20)
     }
     throw AssertionError("timed out")
+}
+
+/** A main-frame GET of [url], as a WebView hands it to shouldOverrideUrlLoading. */
+fun request(url: String) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = true
+    override fun isRedirect() = false
+    override fun hasGesture() = true
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/**
+ * Opens the image chooser from [webView]'s page as a file input would, answers it as the chooser
+ * would with [resultCode] and [picked], and returns what the page's callback received (one list a call).
+ */
+fun chooseImage(activity: Activity, webView: WebView, resultCode: Int, picked: Uri?): List<List<Uri>?> {
+    val answers = mutableListOf<List<Uri>?>()
+    assertTrue(shadowOf(webView).webChromeClient.onShowFileChooser(webView, { answers.add(it?.toList()) }, null))
+    val chooser = shadowOf(activity).nextStartedActivityForResult.intent
+    assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+    val content = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+    assertEquals(Intent.ACTION_GET_CONTENT, content.action)
+    assertEquals("image/*", content.type)
+    shadowOf(activity).receiveResult(chooser, resultCode, Intent().setData(picked))
+    return answers
 }
