@@ -21,9 +21,8 @@ class AppStart {
     @Test
     fun start() {
         val splash = Robolectric.buildActivity(SplashscreenActivity::class.java).setup().get()
-        show("SplashscreenActivity at launch", splash)
         val next = await { shadowOf(splash).nextStartedActivity }
-        show("SplashscreenActivity before it moves on", splash)
+        show("SplashscreenActivity", splash)
         val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         show("MainActivity", main)
         val webView = main.findViewById<WebView>(R.id.webview)
