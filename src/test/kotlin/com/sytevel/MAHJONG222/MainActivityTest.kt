@@ -75,11 +75,7 @@ class MainActivityTest {
     @Test
     fun backWalksTheHistoryThenShowsTheBackendWordedExitDialog() {
         val main = launch()
-        shadowOf(main.webView).setCanGoBack(true)
-        main.onBackPressedDispatcher.onBackPressed()
-        assertEquals(1, shadowOf(main.webView).goBackInvocations)
-
-        shadowOf(main.webView).setCanGoBack(false)
+        backThroughHistory(main, main.webView)
         main.onBackPressedDispatcher.onBackPressed()
         val dialog = await { ShadowDialog.getLatestDialog()?.takeIf { it.isShowing } }
         assertEquals("Exit the app", dialog.findViewById<TextView>(R.id.textViewKeluarAplikasi).text)

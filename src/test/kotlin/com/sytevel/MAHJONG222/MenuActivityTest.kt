@@ -76,10 +76,7 @@ class MenuActivityTest {
     fun backWalksTheHistoryThenReturnsToTheMainSite() {
         Backend.site()
         val menu = launch()
-        shadowOf(menu.webView).setCanGoBack(true)
-        menu.onBackPressedDispatcher.onBackPressed()
-        assertEquals(1, shadowOf(menu.webView).goBackInvocations)
-        shadowOf(menu.webView).setCanGoBack(false)
+        backThroughHistory(menu, menu.webView)
         menu.onBackPressedDispatcher.onBackPressed()
         val started = shadowOf(menu).nextStartedActivity
         assertEquals(MainActivity::class.java.name, started.component?.className)

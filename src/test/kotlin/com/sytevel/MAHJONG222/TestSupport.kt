@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.activity.ComponentActivity
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
@@ -61,6 +62,14 @@ fun <T : Any> await(block: () -> T?): T {
         Thread.sleep(20)
     }
     throw AssertionError("timed out")
+}
+
+/** Presses Back while [webView] has history, checks that the page goes back, then leaves it with none. */
+fun backThroughHistory(activity: ComponentActivity, webView: WebView) {
+    shadowOf(webView).setCanGoBack(true)
+    activity.onBackPressedDispatcher.onBackPressed()
+    assertEquals(1, shadowOf(webView).goBackInvocations)
+    shadowOf(webView).setCanGoBack(false)
 }
 
 /** A main-frame GET of [url], as a WebView hands it to shouldOverrideUrlLoading. */
