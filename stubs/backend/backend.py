@@ -5,7 +5,7 @@ Serves status, domain, assets, language and proxy as {"data": ...} for each web_
 a JSON data file, refuses a wrong Bearer token, records each device report (download) and receives
 the Slack webhook's posts, printing both, and serves the .png files beside the data file.
 Tests read what it recorded at GET /records (DELETE clears it) and put a site's answers, or null for
-none, with PUT /sites?web_id=&currency= (kept in memory, never written to the data file).
+none, with PUT /sites?web_id=&currency= (an answer left out is a 404; kept in memory, never written to the data file).
 Usage: backend.py [--port 8731] [--data stubs/backend/data.json]
 """
 import argparse
@@ -56,9 +56,10 @@ class Backend(BaseHTTPRequestHandler):
             RECORDS["download"].append(query)
             print("[download] " + json.dumps(query), flush=True)
             return self.answer(200, {"data": "recorded"})
-        if name not in ENDPOINTS or not DATA["sites"].get(site_key):
+        site = DATA["sites"].get(site_key) or {}
+        if name not in ENDPOINTS or site.get(name) is None:
             return self.answer(404, {"message": "Not found"})
-        return self.answer(200, {"data": DATA["sites"][site_key][name]})
+        return self.answer(200, {"data": site[name]})
 
     do_GET = do_POST = do_PUT = do_DELETE = handle_request
 

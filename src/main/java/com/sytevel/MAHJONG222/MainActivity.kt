@@ -4,6 +4,7 @@ import android.app.ActivityOptions
 import android.app.Dialog
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -195,11 +196,14 @@ class MainActivity : AppCompatActivity() {
                     url.contains("wa.me")
                 ) {
                     // Messaging, mail, phone and social links are handed to an external app
-                    // through ACTION_VIEW. Returning true stops the WebView from loading them
-                    // itself.
+                    // through ACTION_VIEW; with no app to open one, the page stays as it is.
+                    // Returning true stops the WebView from loading them itself.
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     true
                 } else {
                     // Every other URL keeps loading inside the WebView.
@@ -244,7 +248,7 @@ class MainActivity : AppCompatActivity() {
         val url = kontol(urlLanguage)
 
         // The dialog appears only after this request succeeds. On error, the failure is logged and
-        // no dialog is shown, so back does nothing visible.
+        // the activity closes without asking.
         AndroidNetworking.get(url)
             .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
             .addQueryParameter("web_id", Config.env["WEB_ID"])
@@ -279,6 +283,7 @@ class MainActivity : AppCompatActivity() {
                 override fun onError(anError: ANError) {
                     val url = "*File*\nshowExitDialog in MainActivity\n*Error Message*\n${anError}\n*Web Id*\n${Config.env["WEB_ID"]}\n*Currency*\n${Config.env["CURRENCY"]}"
                     Slack.log(url)
+                    finish()
                 }
 
             })

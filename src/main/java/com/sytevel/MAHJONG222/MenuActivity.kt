@@ -1,5 +1,6 @@
 package com.sytevel.MAHJONG222
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -175,8 +176,11 @@ class MenuActivity : AppCompatActivity() {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.data = Uri.parse(url)
                     // If no activity can handle the intent, startActivity throws
-                    // ActivityNotFoundException.
-                    startActivity(intent)
+                    // ActivityNotFoundException and the page stays as it is.
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                     return true
                 }
                 // Returning false lets every other URL load inside the WebView.
@@ -241,10 +245,8 @@ class MenuActivity : AppCompatActivity() {
         }
         onBackPressedDispatcher.addCallback(this, callback)
 
-        // Load menu
-        webView.loadUrl(intent.getStringExtra("domain_menu").toString())
-
-        // Check proxy
+        // Check proxy, then load menu: behind the proxy once its override is applied, directly
+        // when there is none or its settings can't be read.
         if (intent.getStringExtra("proxy_menu").toString() == "true") {
             AndroidNetworking.get(kontol(Config.env["URL_PROXY"] as String))
                 .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
@@ -261,7 +263,9 @@ class MenuActivity : AppCompatActivity() {
                             .build()
                         // ProxyController applies to every WebView in the app process, not only
                         // this one.
-                        ProxyController.getInstance().setProxyOverride(proxyConfig, {}) {}
+                        ProxyController.getInstance().setProxyOverride(proxyConfig, { runOnUiThread(it) }) {
+                            webView.loadUrl(intent.getStringExtra("domain_menu").toString())
+                        }
                     }
 
                     override fun onError(error: ANError) {
@@ -271,12 +275,14 @@ class MenuActivity : AppCompatActivity() {
                                     "*Web Id*\n${Config.env["WEB_ID"]}\n" +
                                     "*Currency*\n${Config.env["CURRENCY"]}"
                         )
+                        webView.loadUrl(intent.getStringExtra("domain_menu").toString())
                     }
                 })
         } else {
             // Clearing here removes an override left by an earlier launch, because the override is
             // process-wide.
             ProxyController.getInstance().clearProxyOverride({}) {}
+            webView.loadUrl(intent.getStringExtra("domain_menu").toString())
         }
     }
 

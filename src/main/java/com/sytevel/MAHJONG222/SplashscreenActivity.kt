@@ -49,7 +49,7 @@ class SplashscreenActivity : AppCompatActivity() {
             findViewById<AppCompatButton>(R.id.button_no_internet).setOnClickListener { finish() }
         }
         // status and download run even when the offline screen is shown, so a failed request lands
-        // in onError and is logged.
+        // in onError and is logged; the offline screen stays.
         status()
         download()
     }
@@ -156,6 +156,7 @@ class SplashscreenActivity : AppCompatActivity() {
                 }
                 override fun onError(anError: ANError?) {
                     Slack.log("*File*\nstatus in SplashscreenActivity\n*Error Message*\n$anError\n*Web Id*\n${Config.env["WEB_ID"]}\n*Currency*\n${Config.env["CURRENCY"]}")
+                    failed()
                 }
             })
     }
@@ -195,10 +196,11 @@ class SplashscreenActivity : AppCompatActivity() {
             .build()
             .getAsJSONObject(object : JSONObjectRequestListener {
                 override fun onResponse(response: JSONObject) {
-                    // An empty domain list is only logged; nothing navigates, so the splash stays
-                    // on screen.
+                    // An empty domain list is logged and, with nothing to open, shows the error
+                    // screen.
                     if (response.getJSONArray("data").length() == 0) {
                         Slack.log("*File*\nintent in SplashscreenActivity\n*Error Message*\nEmpty Domain List\n*Web Id*\n${Config.env["WEB_ID"]}\n*Currency*\n${Config.env["CURRENCY"]}")
+                        failed()
                     } else {
                         // nextInt(n) returns 0 until n - 1, so with 3 domains the index is 0, 1 or
                         // 2, each equally likely.
@@ -217,8 +219,25 @@ class SplashscreenActivity : AppCompatActivity() {
                 }
                 override fun onError(anError: ANError?) {
                     Slack.log("*File*\nonCreate in SplashscreenActivity\n*Error Message*\n$anError\n*Web Id*\n${Config.env["WEB_ID"]}\n*Currency*\n${Config.env["CURRENCY"]}")
+                    failed()
                 }
             })
+    }
+
+    /**
+     * Shows the offline screen's views, worded for a failed or empty backend answer, so the splash
+     * does not wait forever. An offline screen already shown keeps its wording.
+     */
+    private fun failed() {
+        if (findViewById<TextView>(R.id.title_no_internet).visibility == View.VISIBLE) return
+        findViewById<TextView>(R.id.title_no_internet).text = "Unable to reach the server"
+        findViewById<AppCompatButton>(R.id.button_no_internet).text = "Try Again Later"
+        findViewById<ImageView>(R.id.no_internet_background).visibility = View.VISIBLE
+        findViewById<ImageView>(R.id.no_internet_logo).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.title_no_internet).visibility = View.VISIBLE
+        findViewById<AppCompatButton>(R.id.button_no_internet).visibility = View.VISIBLE
+        findViewById<TextView>(R.id.version).visibility = View.GONE
+        findViewById<AppCompatButton>(R.id.button_no_internet).setOnClickListener { finish() }
     }
 
     // Decodes a Base64 string as UTF-8 text.

@@ -70,6 +70,9 @@ class MainActivityTest {
         }
         assertFalse(client.shouldOverrideUrlLoading(main.webView, request("https://one.sample.example/games")))
         assertNull(shadowOf(main).nextStartedActivity)
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(main.webView, request("tg://resolve?domain=sample")))
+        assertFalse(main.isFinishing)
     }
 
     @Test

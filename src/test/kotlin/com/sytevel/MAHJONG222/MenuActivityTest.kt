@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 import com.sytevel.MAHJONG222.testing.ShadowProxyController
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class MenuActivityTest {
@@ -27,11 +29,13 @@ class MenuActivityTest {
     @Before
     fun resetProxy() = ShadowProxyController.reset()
 
-    private fun launch(proxyMenu: String = "true"): MenuActivity {
+    private fun menu(proxyMenu: String = "true"): ActivityController<MenuActivity> {
         val intent = Intent(RuntimeEnvironment.getApplication(), MenuActivity::class.java)
             .putExtra("domain_menu", menuUrl).putExtra("proxy_menu", proxyMenu).putExtra("domain", "https://one.sample.example/")
-        return Robolectric.buildActivity(MenuActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(MenuActivity::class.java, intent)
     }
+
+    private fun launch(proxyMenu: String = "true") = menu(proxyMenu).setup().get()
 
     private val MenuActivity.webView get() = findViewById<WebView>(R.id.webview)
 
@@ -47,28 +51,31 @@ class MenuActivityTest {
     }
 
     @Test
-    fun loadsTheMenuSiteBehindTheBackendsProxy() {
+    fun loadsTheMenuSiteOnceTheBackendsProxyIsApplied() {
         Backend.site()
-        val menu = launch()
-        assertEquals(menuUrl, shadowOf(menu.webView).lastLoadedUrl)
+        val menu = menu().create().get()
+        assertNull(shadowOf(menu.webView).lastLoadedUrl)
         assertTrue(menu.webView.settings.userAgentString.startsWith("ANDROID_APK "))
         val config = await { proxy.lastConfig }
         assertEquals(listOf("127.0.0.1:3128", "direct://"), config.proxyRules.map { it.url })
+        assertEquals(menuUrl, shadowOf(menu.webView).lastLoadedUrl)
     }
 
     @Test
-    fun anyOtherProxyValueClearsTheProxy() {
+    fun anyOtherProxyValueClearsTheProxyAndLoadsDirectly() {
         Backend.site()
-        launch(proxyMenu = "null")
+        val menu = launch(proxyMenu = "null")
         assertEquals(listOf("clear"), proxy.calls)
+        assertEquals(menuUrl, shadowOf(menu.webView).lastLoadedUrl)
     }
 
     @Test
-    fun failedProxyReadIsReportedAndFailsTheSignInWithoutLeavingItPending() {
+    fun failedProxyReadIsReportedLoadsDirectlyAndFailsTheSignInWithoutLeavingItPending() {
         Backend.noSite()
         val menu = launch()
         Backend.awaitSlack("webview in MenuActivity")
         assertEquals(emptyList<String>(), proxy.calls)
+        assertEquals(menuUrl, shadowOf(menu.webView).lastLoadedUrl)
         assertEquals("cancel", authenticate(menu, "127.0.0.1"))
     }
 
@@ -119,5 +126,7 @@ class MenuActivityTest {
         val picked = Uri.parse("content://media/external/images/2")
         assertEquals(listOf(listOf(picked)), chooseImage(menu, menu.webView, Activity.RESULT_OK, picked))
         assertEquals(listOf(null), chooseImage(menu, menu.webView, Activity.RESULT_CANCELED, null))
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertTrue(client.shouldOverrideUrlLoading(menu.webView, request("tg://resolve?domain=sample")))
     }
 }

@@ -34,6 +34,17 @@ class SplashscreenActivityTest {
         assertFalse(splash.isFinishing)
     }
 
+    /** Waits for the error screen of a failed or empty backend answer and checks that its button closes the splash. */
+    private fun assertErrorScreenCloses(splash: SplashscreenActivity) {
+        val title = splash.view(R.id.title_no_internet) as TextView
+        await { title.text.takeIf { it.isNotEmpty() } }
+        assertEquals("Unable to reach the server", title.text)
+        assertEquals(View.VISIBLE, splash.view(R.id.button_no_internet).visibility)
+        assertNull(shadowOf(splash).nextStartedActivity)
+        splash.view(R.id.button_no_internet).performClick()
+        assertTrue(splash.isFinishing)
+    }
+
     @Test
     fun upToDateSplashShowsTheLogoAndOpensMainActivityWithOneOfTheDomains() {
         Backend.site()
@@ -49,15 +60,17 @@ class SplashscreenActivityTest {
     }
 
     @Test
-    fun nullLogoIsHiddenAndAnEmptyDomainListIsReportedWhileTheSplashStays() {
-        Backend.site {
-            getJSONObject("assets").put("logo", null as Any?)
-            put("domain", org.json.JSONArray())
+    fun nullLogoIsHiddenAndAnEmptyOrFailedDomainListIsReportedOnTheErrorScreen() {
+        for ((domains, report) in listOf(org.json.JSONArray() to "Empty Domain List", null to "onCreate in SplashscreenActivity")) {
+            Backend.site {
+                getJSONObject("assets").put("logo", null as Any?)
+                put("domain", domains)
+            }
+            val splash = launch()
+            Backend.awaitSlack(report)
+            assertEquals(View.GONE, splash.view(R.id.splash_logo).visibility)
+            assertErrorScreenCloses(splash)
         }
-        val splash = launch()
-        Backend.awaitSlack("Empty Domain List")
-        assertEquals(View.GONE, splash.view(R.id.splash_logo).visibility)
-        assertStays(splash)
     }
 
     @Test
@@ -77,6 +90,7 @@ class SplashscreenActivityTest {
         val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(connectivity).setActiveNetworkInfo(null)
         val splash = launch()
+        Backend.awaitSlack("status in SplashscreenActivity")
         assertEquals("No internet connection", (splash.view(R.id.title_no_internet) as TextView).text)
         assertEquals(View.VISIBLE, splash.view(R.id.no_internet_logo).visibility)
         assertEquals(View.GONE, splash.view(R.id.version).visibility)
@@ -114,10 +128,10 @@ class SplashscreenActivityTest {
     }
 
     @Test
-    fun failedStatusReadIsReported() {
+    fun failedStatusReadIsReportedOnTheErrorScreen() {
         Backend.noSite()
         val splash = launch()
         assertTrue("HTTP 404" in Backend.awaitSlack("status in SplashscreenActivity"))
-        assertStays(splash)
+        assertErrorScreenCloses(splash)
     }
 }
