@@ -232,10 +232,9 @@ class SplashscreenActivity : AppCompatActivity() {
         if (findViewById<TextView>(R.id.title_no_internet).visibility == View.VISIBLE) return
         findViewById<TextView>(R.id.title_no_internet).text = "Unable to reach the server"
         findViewById<AppCompatButton>(R.id.button_no_internet).text = "Try Again Later"
-        findViewById<ImageView>(R.id.no_internet_background).visibility = View.VISIBLE
-        findViewById<ImageView>(R.id.no_internet_logo).visibility = View.VISIBLE
-        findViewById<TextView>(R.id.title_no_internet).visibility = View.VISIBLE
-        findViewById<AppCompatButton>(R.id.button_no_internet).visibility = View.VISIBLE
+        for (id in listOf(R.id.no_internet_background, R.id.no_internet_logo, R.id.title_no_internet, R.id.button_no_internet)) {
+            findViewById<View>(id).visibility = View.VISIBLE
+        }
         findViewById<TextView>(R.id.version).visibility = View.GONE
         findViewById<AppCompatButton>(R.id.button_no_internet).setOnClickListener { finish() }
     }
