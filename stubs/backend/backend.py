@@ -5,7 +5,8 @@ Serves status, domain, assets, language and proxy as {"data": ...} for each web_
 a JSON data file, refuses a wrong Bearer token, records each device report (download) and receives
 the Slack webhook's posts, printing both, and serves the .png files beside the data file.
 Tests read what it recorded at GET /records (DELETE clears it) and put a site's answers, or null for
-none, with PUT /sites?web_id=&currency= (an answer left out is a 404; kept in memory, never written to the data file).
+none, with PUT /sites?web_id=&currency= (kept in memory, never written to the data file); an answer
+left out is a 404.
 Usage: backend.py [--port 8731] [--data stubs/backend/data.json]
 """
 import argparse

@@ -247,6 +247,7 @@ class MenuActivity : AppCompatActivity() {
 
         // Check proxy, then load menu: behind the proxy once its override is applied, directly
         // when there is none or its settings can't be read.
+        val menuUrl = intent.getStringExtra("domain_menu").toString()
         if (intent.getStringExtra("proxy_menu").toString() == "true") {
             AndroidNetworking.get(kontol(Config.env["URL_PROXY"] as String))
                 .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
@@ -264,7 +265,7 @@ class MenuActivity : AppCompatActivity() {
                         // ProxyController applies to every WebView in the app process, not only
                         // this one.
                         ProxyController.getInstance().setProxyOverride(proxyConfig, { runOnUiThread(it) }) {
-                            webView.loadUrl(intent.getStringExtra("domain_menu").toString())
+                            webView.loadUrl(menuUrl)
                         }
                     }
 
@@ -275,14 +276,14 @@ class MenuActivity : AppCompatActivity() {
                                     "*Web Id*\n${Config.env["WEB_ID"]}\n" +
                                     "*Currency*\n${Config.env["CURRENCY"]}"
                         )
-                        webView.loadUrl(intent.getStringExtra("domain_menu").toString())
+                        webView.loadUrl(menuUrl)
                     }
                 })
         } else {
             // Clearing here removes an override left by an earlier launch, because the override is
             // process-wide.
             ProxyController.getInstance().clearProxyOverride({}) {}
-            webView.loadUrl(intent.getStringExtra("domain_menu").toString())
+            webView.loadUrl(menuUrl)
         }
     }
 
