@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
     fun showExitDialog() {
         // URL_LANGUAGE holds a Base64 string, decoded below into the request URL.
         val urlLanguage = Config.env["URL_LANGUAGE"]
-        val url = kontol(urlLanguage)
+        val url = decodeBase64(urlLanguage)
 
         // The dialog appears only after this request succeeds. On error, the failure is logged and
         // the activity closes without asking.
@@ -298,7 +298,7 @@ class MainActivity : AppCompatActivity() {
         chooseFileLauncher.launch(chooserIntent)
     }
 
-    private fun kontol(base64Str: String): String {
+    private fun decodeBase64(base64Str: String): String {
         // Base64.DEFAULT accepts standard Base64, with or without line breaks. The decoded bytes
         // are read as UTF-8.
         val decode = Base64.decode(base64Str, Base64.DEFAULT)

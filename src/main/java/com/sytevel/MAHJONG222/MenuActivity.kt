@@ -109,8 +109,8 @@ class MenuActivity : AppCompatActivity() {
                 realm: String
             ) {
                 // Credentials are fetched on every auth challenge. The endpoint is stored
-                // Base64-encoded in Config.env and decoded by kontol first.
-                AndroidNetworking.get(kontol(Config.env["URL_PROXY"] as String))
+                // Base64-encoded in Config.env and decoded by decodeBase64 first.
+                AndroidNetworking.get(decodeBase64(Config.env["URL_PROXY"] as String))
                     .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
                     .addQueryParameter("web_id", Config.env["WEB_ID"])
                     .addQueryParameter("currency", Config.env["CURRENCY"])
@@ -249,7 +249,7 @@ class MenuActivity : AppCompatActivity() {
         // when there is none or its settings can't be read.
         val menuUrl = intent.getStringExtra("domain_menu").toString()
         if (intent.getStringExtra("proxy_menu").toString() == "true") {
-            AndroidNetworking.get(kontol(Config.env["URL_PROXY"] as String))
+            AndroidNetworking.get(decodeBase64(Config.env["URL_PROXY"] as String))
                 .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
                 .addQueryParameter("web_id", Config.env["WEB_ID"])
                 .addQueryParameter("currency", Config.env["CURRENCY"])
@@ -297,7 +297,7 @@ class MenuActivity : AppCompatActivity() {
         )
     }
 
-    private fun kontol(base64Str: String): String {
+    private fun decodeBase64(base64Str: String): String {
         // Base64.DEFAULT accepts input that contains line breaks. Input that is not valid Base64
         // throws IllegalArgumentException.
         val bytes = Base64.decode(base64Str, Base64.DEFAULT)

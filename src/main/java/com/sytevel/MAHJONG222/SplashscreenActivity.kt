@@ -59,7 +59,7 @@ class SplashscreenActivity : AppCompatActivity() {
      * null background falls back to a fixed image.
      */
     private fun assets() {
-        val url = Config.env["URL_ASSETS"].kontol()
+        val url = Config.env["URL_ASSETS"].decodeBase64()
         AndroidNetworking.get(url)
             .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
             .addQueryParameter("web_id", Config.env["WEB_ID"])
@@ -102,7 +102,7 @@ class SplashscreenActivity : AppCompatActivity() {
      * update takes precedence over continuing to MainActivity.
      */
     private fun status() {
-        val url = Config.env["URL_STATUS"].kontol()
+        val url = Config.env["URL_STATUS"].decodeBase64()
         AndroidNetworking.post(url)
             .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
             .addQueryParameter("web_id", Config.env["WEB_ID"])
@@ -165,7 +165,7 @@ class SplashscreenActivity : AppCompatActivity() {
      * Sends the device id report at low priority, independent of the status result.
      */
     private fun download() {
-        val url = Config.env["URL_DOWNLOAD"].kontol()
+        val url = Config.env["URL_DOWNLOAD"].decodeBase64()
         AndroidNetworking.post(url)
             .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
             .addQueryParameter("branchId", Config.env["WEB_ID"])
@@ -187,7 +187,7 @@ class SplashscreenActivity : AppCompatActivity() {
      * "domain" extra.
      */
     private fun intent() {
-        val url = Config.env["URL_DOMAIN"].kontol()
+        val url = Config.env["URL_DOMAIN"].decodeBase64()
         AndroidNetworking.get(url)
             .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
             .addQueryParameter("web_id", Config.env["WEB_ID"])
@@ -240,7 +240,7 @@ class SplashscreenActivity : AppCompatActivity() {
     }
 
     // Decodes a Base64 string as UTF-8 text.
-    private fun String.kontol(): String {
+    private fun String.decodeBase64(): String {
         // Base64.DEFAULT accepts line breaks in the input; malformed Base64 throws
         // IllegalArgumentException.
         val b = Base64.decode(this, Base64.DEFAULT)
