@@ -65,14 +65,12 @@ class MainActivity : AppCompatActivity() {
         // Kotlin string concatenation inserts the text "null" into the name rather than failing.
         FirebaseMessaging.getInstance().subscribeToTopic(Config.env["WEB_ID"] + "-" + Config.env["CURRENCY"]).addOnCompleteListener { task ->
             if (!task.isSuccessful) {
-                val url = "*File*\nMainActivity\n*Error FCM Token*\n${task.exception}\n*Web Id*\n${Config.env["WEB_ID"]}\n*Currency*\n${Config.env["CURRENCY"]}"
-                Slack.log(url)
+                Slack.log("*File*\nMainActivity\n*Error FCM Token*\n${task.exception}\n*Web Id*\n${Config.env["WEB_ID"]}\n*Currency*\n${Config.env["CURRENCY"]}")
             }
         }
 
-        val controllers = ProxyController.getInstance()
         // Any proxy override left by another activity is removed before the WebView loads.
-        controllers.clearProxyOverride({}) {}
+        ProxyController.getInstance().clearProxyOverride({}) {}
 
         webview()
     }
@@ -243,9 +241,8 @@ class MainActivity : AppCompatActivity() {
     }
 
     fun showExitDialog() {
-        // URL_LANGUAGE holds a Base64 string, decoded below into the request URL.
-        val urlLanguage = Config.env["URL_LANGUAGE"]
-        val url = decodeBase64(urlLanguage)
+        // URL_LANGUAGE holds a Base64 string, decoded here into the request URL.
+        val url = decodeBase64(Config.env["URL_LANGUAGE"])
 
         // The dialog appears only after this request succeeds. On error, the failure is logged and
         // the activity closes without asking.
@@ -281,8 +278,7 @@ class MainActivity : AppCompatActivity() {
                     dialog.show()
                 }
                 override fun onError(anError: ANError) {
-                    val url = "*File*\nshowExitDialog in MainActivity\n*Error Message*\n${anError}\n*Web Id*\n${Config.env["WEB_ID"]}\n*Currency*\n${Config.env["CURRENCY"]}"
-                    Slack.log(url)
+                    Slack.log("*File*\nshowExitDialog in MainActivity\n*Error Message*\n${anError}\n*Web Id*\n${Config.env["WEB_ID"]}\n*Currency*\n${Config.env["CURRENCY"]}")
                     finish()
                 }
 
