@@ -110,21 +110,21 @@ class MenuActivity : AppCompatActivity() {
             ) {
                 // Credentials are fetched on every auth challenge. The endpoint is stored
                 // Base64-encoded in Config.env and decoded by decodeBase64 first.
-                AndroidNetworking.get(decodeBase64(Config.env["URL_PROXY"] as String))
+                AndroidNetworking.get(decodeBase64(Config.env["URL_PROXY"]))
                     .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
                     .addQueryParameter("web_id", Config.env["WEB_ID"])
                     .addQueryParameter("currency", Config.env["CURRENCY"])
                     .setPriority(Priority.HIGH)
                     .build()
                     .getAsJSONObject(object : JSONObjectRequestListener {
-                        override fun onResponse(responses: JSONObject) {
-                            val data = responses.getJSONObject("data")
+                        override fun onResponse(response: JSONObject) {
+                            val data = response.getJSONObject("data")
                             // Credentials are given only when the challenging host equals the
                             // returned host, ignoring case. Any other host is cancelled.
                             if (host.equals(data.optString("host"), ignoreCase = true)) {
                                 handler.proceed(
-                                    data.getString("username").toString(),
-                                    data.getString("password").toString()
+                                    data.getString("username"),
+                                    data.getString("password")
                                 )
                             } else {
                                 handler.cancel()
@@ -249,15 +249,15 @@ class MenuActivity : AppCompatActivity() {
         // when there is none or its settings can't be read.
         val menuUrl = intent.getStringExtra("domain_menu").toString()
         if (intent.getStringExtra("proxy_menu").toString() == "true") {
-            AndroidNetworking.get(decodeBase64(Config.env["URL_PROXY"] as String))
+            AndroidNetworking.get(decodeBase64(Config.env["URL_PROXY"]))
                 .addHeaders("Authorization", "Bearer ${Config.env["TOKEN"]}")
                 .addQueryParameter("web_id", Config.env["WEB_ID"])
                 .addQueryParameter("currency", Config.env["CURRENCY"])
                 .setPriority(Priority.HIGH)
                 .build()
                 .getAsJSONObject(object : JSONObjectRequestListener {
-                    override fun onResponse(responses: JSONObject) {
-                        val data = responses.getJSONObject("data")
+                    override fun onResponse(response: JSONObject) {
+                        val data = response.getJSONObject("data")
                         val proxyConfig = ProxyConfig.Builder()
                             .addProxyRule("${data.getString("host")}:${data.getString("port")}")
                             .addDirect() // Fall back to a direct connection
@@ -301,6 +301,6 @@ class MenuActivity : AppCompatActivity() {
         // Base64.DEFAULT accepts input that contains line breaks. Input that is not valid Base64
         // throws IllegalArgumentException.
         val bytes = Base64.decode(base64Str, Base64.DEFAULT)
-        return String(bytes, charset(StandardCharsets.UTF_8.name()))
+        return String(bytes, StandardCharsets.UTF_8)
     }
 }
